@@ -1,20 +1,35 @@
 package com.fensator.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthNr;
+import android.telephony.CellSignalStrengthTdscdma;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.google.android.gms.ads.AdView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRestartTest {
@@ -101,5 +121,188 @@ public class NetworkRestartTest {
 		assertEquals(List.of("Phone number = 5550100", "Operator = NetOp", "Phone type = GSM",
 				"Network country = United States", "Device ID = 42", "SIM state = Absent",
 				"SIM country = zz", "SIM serial = 8901"), rows(activity));
+	}
+
+	private static final Class<?>[] CELLS = { CellSignalStrengthCdma.class, CellSignalStrengthGsm.class,
+			CellSignalStrengthWcdma.class, CellSignalStrengthTdscdma.class, CellSignalStrengthLte.class,
+			CellSignalStrengthNr.class };
+
+	/** Reports a signal with this one cell to the app's PhoneStateListener. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	private void report(CellSignalStrength cell) {
+		ClassParameter<?>[] parts = new ClassParameter<?>[CELLS.length];
+		for (int i = 0; i < CELLS.length; i++)
+			parts[i] = ClassParameter.from((Class) CELLS[i],
+					CELLS[i].isInstance(cell) ? cell : ReflectionHelpers.callConstructor(CELLS[i]));
+		phone.setSignalStrength(ReflectionHelpers.callConstructor(SignalStrength.class, parts));
+		looper.idle();
+	}
+
+	private static CellSignalStrength gsm(int rssi) {
+		return ReflectionHelpers.callConstructor(CellSignalStrengthGsm.class, ClassParameter.from(int.class, rssi),
+				ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+	}
+
+	private static CellSignalStrength cdma(int dbm, int ecio) {
+		ClassParameter<Integer> none = ClassParameter.from(int.class, Integer.MAX_VALUE);
+		return ReflectionHelpers.callConstructor(CellSignalStrengthCdma.class, ClassParameter.from(int.class, dbm),
+				ClassParameter.from(int.class, ecio), none, none, none);
+	}
+
+	private static String latestDialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private void tap(NetworkRestart activity) {
+		activity.findViewById(R.id.id_button_network).performClick();
+		looper.idle();
+	}
+
+	@Test
+	public void refreshCyclesNetworkAfterTenSecondsThenReportsSignal() {
+		NetworkRestart activity = start();
+		tap(activity);
+		assertTrue(activity.frameAnimation.isRunning());
+		looper.idleFor(Duration.ofMillis(9900));
+		report(gsm(-89));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		looper.idleFor(Duration.ofMillis(100));
+		report(gsm(-89));
+		assertEquals("Network restarted. Signal strength: 12 asu.", latestDialogMessage());
+		report(gsm(-89));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		looper.idleFor(Duration.ofSeconds(4));
+		assertEquals(R.drawable.signal9, shadowOf(activity.animView.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void weakOrUnknownGsmSignalEndsInFailureAtSixtySeconds() {
+		NetworkRestart activity = start();
+		tap(activity);
+		looper.idleFor(Duration.ofSeconds(10));
+		report(gsm(-105));
+		report(gsm(Integer.MAX_VALUE));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		looper.idleFor(Duration.ofSeconds(60));
+		assertEquals(activity.getString(R.string.net_unsuc), latestDialogMessage());
+	}
+
+	@Test
+	public void cdmaSignalSucceedsOnEitherBound() {
+		NetworkRestart activity = start();
+		tap(activity);
+		looper.idleFor(Duration.ofSeconds(10));
+		report(cdma(-96, -131));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		report(cdma(-95, -131));
+		assertEquals("Network restarted. Signal strength: -95 dB.", latestDialogMessage());
+		tap(activity);
+		looper.idleFor(Duration.ofSeconds(10));
+		report(cdma(-120, -130));
+		assertEquals("Network restarted. Signal strength: -120 dB.", latestDialogMessage());
+	}
+
+	@Test
+	public void unlockedRefreshCyclesAtOnce() {
+		prefs.edit().putBoolean(NetworkRestart.FULL_FEATURES_UNLOCKED, true).commit();
+		NetworkRestart activity = start();
+		tap(activity);
+		report(gsm(-89));
+		assertEquals("Network restarted. Signal strength: 12 asu.", latestDialogMessage());
+	}
+
+	/** A new launch whose stored count makes it see the given count. */
+	private NetworkRestart launch(long count) {
+		prefs.edit().putLong(NetworkRestart.NUM_USED, count - 1).commit();
+		NetworkRestart activity = Robolectric.buildActivity(NetworkRestart.class).setup().get();
+		looper.idle();
+		return activity;
+	}
+
+	@Test
+	public void rateDialogAtTenStoresRatedAndOpensStorePage() {
+		NetworkRestart activity = launch(10);
+		ShadowDialog.getLatestDialog().findViewById(R.id.id_custom_dialog_try).performClick();
+		assertTrue(prefs.getBoolean(NetworkRestart.HAS_RATED, false));
+		assertEquals("market://details?id=com.fensator.network",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void launchCountPromptRules() {
+		launch(10);
+		ShadowDialog.getLatestDialog().findViewById(R.id.id_custom_dialog_cancel).performClick();
+		assertFalse(prefs.getBoolean(NetworkRestart.HAS_RATED, false));
+		launch(10);
+		Dialog rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.id_custom_dialog_checkbox_linear).performClick();
+		assertEquals(R.drawable.checkbox_selector_on, shadowOf(
+				rate.findViewById(R.id.id_custom_dialog_checkbox_image).getBackground()).getCreatedFromResId());
+		rate.findViewById(R.id.id_custom_dialog_cancel).performClick();
+		assertTrue(prefs.getBoolean(NetworkRestart.HAS_RATED, false));
+		launch(10);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+		NetworkRestart activity = launch(13);
+		AlertDialog pro = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.menu_pro), shadowOf(pro).getTitle());
+		pro.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		looper.idle();
+		assertEquals(PremiumFeatures.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity = launch(7);
+		AlertDialog opt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Super Upgrade", shadowOf(opt).getTitle());
+		opt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		looper.idle();
+		assertEquals("market://details?id=com.fensator.opt",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	private boolean menuShown(NetworkRestart activity) {
+		looper.idleFor(Duration.ofMillis(300));
+		return activity.findViewById(R.id.menu_frame).isShown();
+	}
+
+	@Test
+	public void slidingMenuTogglesOnHomeAndReachesItsEntries() {
+		NetworkRestart activity = start();
+		assertFalse(menuShown(activity));
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(menuShown(activity));
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertFalse(menuShown(activity));
+
+		SampleListFragment menu = (SampleListFragment) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.menu_frame);
+		shadowOf(menu.getListView()).performItemClick(0);
+		assertEquals(activity.getString(R.string.menu_pro),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(menu.getListView()).performItemClick(1);
+		assertEquals("market://details?id=com.fensator.network",
+				shadowOf(activity).getNextStartedActivity().getDataString());
+		shadowOf(menu.getListView()).performItemClick(2);
+		assertEquals("Offer wall", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	private void pressBack(NetworkRestart activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	@Test
+	public void backTogglesMenuFirstAndFinishesOnSecondPressWithinThreeSeconds() {
+		NetworkRestart activity = start();
+		pressBack(activity);
+		assertEquals(activity.getString(R.string.exit_toast), ShadowToast.getTextOfLatestToast());
+		assertTrue(menuShown(activity));
+		assertFalse(activity.isFinishing());
+		looper.idleFor(Duration.ofSeconds(3));
+		pressBack(activity);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertFalse(menuShown(activity));
+		assertFalse(activity.isFinishing());
+		pressBack(activity);
+		assertTrue(activity.isFinishing());
 	}
 }
