@@ -116,8 +116,7 @@ public class NetworkRestartTest {
 				"SIM operator = SimOp", "SIM country = zz", "SIM serial = 8901"), rows(activity));
 
 		phone.setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		activity.findViewById(R.id.id_button_network).performClick();
-		looper.idle();
+		tap(activity);
 		assertEquals(List.of("Phone number = 5550100", "Operator = NetOp", "Phone type = GSM",
 				"Network country = United States", "Device ID = 42", "SIM state = Absent",
 				"SIM country = zz", "SIM serial = 8901"), rows(activity));

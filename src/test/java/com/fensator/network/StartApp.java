@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -45,7 +46,7 @@ public class StartApp {
 		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new android.graphics.Canvas(screen));
+		decor.draw(new Canvas(screen));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
