@@ -63,12 +63,17 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	Handler mHandler = new Handler();
 	Object iConnectivityManager = null;
 	public static boolean needRefresh = false;
-	boolean checkForRef = false;
+	volatile boolean checkForRef = false;
 	public static SlidingMenu menu;
 	Typeface font_xolonium = null;
 	final Runnable run_ref = new Runnable() {
 		public void run() {
-			realRef();
+			// realRef sleeps, so it runs on its own thread rather than the UI thread.
+			new Thread(new Runnable() {
+				public void run() {
+					realRef();
+				}
+			}).start();
 			// Also drops any further queued run_ref, so several taps within the 10 s delay lead to
 			// a single refresh.
 			mHandler.removeCallbacks(run_ref);
@@ -88,8 +93,9 @@ public class NetworkRestart extends SherlockFragmentActivity {
 								cont.getResources().getString(R.string.cd_ok),
 								null).show();
 
-				// Failure path: the result dialog is shown and the animation stopped. Any
-				// exception, such as a bad cont, is swallowed.
+				// Failure path: the result dialog is shown, the listener disarmed and the
+				// animation stopped. Any exception, such as a bad cont, is swallowed.
+				checkForRef = false;
 				mHandler.removeCallbacks(mReachedLimit);
 				StopAnimation();
 			} catch (Exception e) {
@@ -248,6 +254,8 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	@Override
 	public void onRestart() {
 		super.onRestart();
+		// onStop stopped signal updates; they start again on the way back.
+		mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 	}
 
 	@Override
@@ -281,6 +289,8 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	@Override
 	public void onDestroy() {
 		updateFullscreenStatus(false);
+		// A refresh still waiting for its delay is dropped with the activity.
+		mHandler.removeCallbacks(run_ref);
 		try {
 			mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
 		} catch (Exception e) {
@@ -339,8 +349,8 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * The sleeps here, and the 2000 ms one in toggleData, block the thread that runs run_ref.
-	 * mHandler was built on the activity's thread, so that is the UI thread.
+	 * The sleeps here, and the 2000 ms one in toggleData, block the thread that runs this:
+	 * run_ref starts it on a thread of its own, so the UI thread stays free.
 	 */
 	void realRef() {
 		// When the airplane setting is absent, each toggleAero call runs toggleData instead, so a
@@ -604,7 +614,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 
 	/** Called on refresh method's overall work. */
 	private void toggleAero(int tog) {
-		// When the setting exists, tog is written (1 on, 0 off) and broadcast with a "state"
+		// When the setting exists, tog is written (1 on, 0 off) and broadcast as a boolean "state"
 		// extra. All failures are swallowed.
 		try {
 			boolean airplaneState = NetworkRestart.getAirplaneMode(cont);
@@ -613,7 +623,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 						Settings.System.AIRPLANE_MODE_ON, tog);
 				Intent intent = new Intent(
 						Intent.ACTION_AIRPLANE_MODE_CHANGED);
-				intent.putExtra("state", tog);
+				intent.putExtra("state", tog == 1);
 				cont.sendBroadcast(intent);
 			} else
 				toggleData();

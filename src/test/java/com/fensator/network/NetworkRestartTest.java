@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -156,15 +159,26 @@ public class NetworkRestartTest {
 		looper.idle();
 	}
 
+	/** Waits until the refresh's cycle, off the UI thread, has armed the listener and posted the 60 s limit. */
+	private void awaitCycle() throws InterruptedException {
+		long limit = SystemClock.uptimeMillis() + 50000;
+		for (int i = 0; i < 400 && looper.getLastScheduledTaskTime().toMillis() < limit; i++)
+			Thread.sleep(50);
+	}
+
 	@Test
-	public void refreshCyclesNetworkAfterTenSecondsThenReportsSignal() {
+	public void refreshCyclesNetworkAfterTenSecondsThenReportsSignal() throws InterruptedException {
 		NetworkRestart activity = start();
 		tap(activity);
 		assertTrue(activity.frameAnimation.isRunning());
 		looper.idleFor(Duration.ofMillis(9900));
 		report(gsm(-89));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		long started = System.nanoTime();
 		looper.idleFor(Duration.ofMillis(100));
+		// The cycle's sleeps (several seconds) must not hold the UI thread.
+		assertTrue(System.nanoTime() - started < 2000000000L);
+		awaitCycle();
 		report(gsm(-89));
 		assertEquals("Network restarted. Signal strength: 12 asu.", latestDialogMessage());
 		report(gsm(-89));
@@ -174,10 +188,11 @@ public class NetworkRestartTest {
 	}
 
 	@Test
-	public void weakOrUnknownGsmSignalEndsInFailureAtSixtySeconds() {
+	public void weakOrUnknownGsmSignalEndsInFailureAtSixtySeconds() throws InterruptedException {
 		NetworkRestart activity = start();
 		tap(activity);
 		looper.idleFor(Duration.ofSeconds(10));
+		awaitCycle();
 		report(gsm(-105));
 		report(gsm(Integer.MAX_VALUE));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -186,27 +201,54 @@ public class NetworkRestartTest {
 	}
 
 	@Test
-	public void cdmaSignalSucceedsOnEitherBound() {
+	public void cdmaSignalSucceedsOnEitherBound() throws InterruptedException {
 		NetworkRestart activity = start();
 		tap(activity);
 		looper.idleFor(Duration.ofSeconds(10));
+		awaitCycle();
 		report(cdma(-96, -131));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		report(cdma(-95, -131));
 		assertEquals("Network restarted. Signal strength: -95 dB.", latestDialogMessage());
 		tap(activity);
 		looper.idleFor(Duration.ofSeconds(10));
+		awaitCycle();
 		report(cdma(-120, -130));
 		assertEquals("Network restarted. Signal strength: -120 dB.", latestDialogMessage());
 	}
 
 	@Test
-	public void unlockedRefreshCyclesAtOnce() {
+	public void unlockedRefreshCyclesAtOnce() throws InterruptedException {
 		prefs.edit().putBoolean(NetworkRestart.FULL_FEATURES_UNLOCKED, true).commit();
 		NetworkRestart activity = start();
 		tap(activity);
+		awaitCycle();
 		report(gsm(-89));
 		assertEquals("Network restarted. Signal strength: 12 asu.", latestDialogMessage());
+	}
+
+	@Test
+	public void refreshAfterLeavingAndComingBackStillReportsSignal() throws InterruptedException {
+		NetworkRestart activity = start();
+		controller.pause().stop().restart().resume();
+		tap(activity);
+		looper.idleFor(Duration.ofSeconds(10));
+		awaitCycle();
+		report(gsm(-89));
+		assertEquals("Network restarted. Signal strength: 12 asu.", latestDialogMessage());
+	}
+
+	@Test
+	public void airplaneCycleBroadcastsStateAsBoolean() throws InterruptedException {
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.System.AIRPLANE_MODE_ON, 0);
+		tap(start());
+		looper.idleFor(Duration.ofSeconds(10));
+		awaitCycle();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, sent.get(0).getAction());
+		assertTrue(sent.get(0).getBooleanExtra("state", false));
+		assertFalse(sent.get(1).getBooleanExtra("state", true));
 	}
 
 	/** A new launch whose stored count makes it see the given count. */
