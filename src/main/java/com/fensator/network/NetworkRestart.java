@@ -389,17 +389,17 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	 * when no such resource exists, and a thrown exception (such as on null input) leaves -1.
 	 * Callers test > 0, so both fall back to the raw ISO code.
 	 */
-	private int getStringResourceByName(String aString) {
-		int intstring = -1;
+	private int getStringResourceByName(String name) {
+		int resId = -1;
 		try {
 			// Locale.US keeps the upper-casing independent of the device language.
-			String packageName = aString.toUpperCase(Locale.US);
-			String aString1 = cont.getPackageName();
-			intstring = cont.getResources().getIdentifier(packageName, "string",
-					aString1);
+			String resourceName = name.toUpperCase(Locale.US);
+			String packageName = cont.getPackageName();
+			resId = cont.getResources().getIdentifier(resourceName, "string",
+					packageName);
 		} catch (Exception e) {
 		}
-		return intstring;
+		return resId;
 	}
 
 	public class ListAppTask extends AsyncTask<Void, Void, List<NetworkList>> {
@@ -431,11 +431,11 @@ public class NetworkRestart extends SherlockFragmentActivity {
 				data.add(new NetworkList(cont, R.string.net_phonetype, "SIP"));
 				break;
 			}
-			int strin = getStringResourceByName(mTelManager
+			int countryResId = getStringResourceByName(mTelManager
 					.getNetworkCountryIso());
-			if (strin > 0)
+			if (countryResId > 0)
 				data.add(new NetworkList(cont, R.string.net_netcountry, cont
-						.getResources().getString(strin)));
+						.getResources().getString(countryResId)));
 			else
 				data.add(new NetworkList(cont, R.string.net_netcountry,
 						mTelManager.getNetworkCountryIso()));
@@ -451,10 +451,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 			switch (simstate) {
 			case (TelephonyManager.SIM_STATE_ABSENT):
 				data.add(new NetworkList(cont, R.string.net_simstate, "Absent"));
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
@@ -463,10 +463,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 				break;
 			case (TelephonyManager.SIM_STATE_NETWORK_LOCKED):
 				data.add(new NetworkList(cont, R.string.net_simstate, "N\\W locked"));
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
@@ -476,10 +476,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 			case (TelephonyManager.SIM_STATE_PIN_REQUIRED):
 				data.add(new NetworkList(cont, R.string.net_simstate,
 						"PIN required"));
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
@@ -488,10 +488,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 				break;
 			case (TelephonyManager.SIM_STATE_UNKNOWN):
 				data.add(new NetworkList(cont, R.string.net_simstate, "Unknown"));
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
@@ -506,10 +506,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 					data.add(new NetworkList(cont, R.string.net_simop, mTelManager
 							.getSimOperatorName()));
 				}
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
@@ -519,10 +519,10 @@ public class NetworkRestart extends SherlockFragmentActivity {
 			case (TelephonyManager.SIM_STATE_PUK_REQUIRED):
 				data.add(new NetworkList(cont, R.string.net_simstate,
 						"PUK required"));
-				strin = getStringResourceByName(mTelManager.getSimCountryIso());
-				if (strin > 0)
+				countryResId = getStringResourceByName(mTelManager.getSimCountryIso());
+				if (countryResId > 0)
 					data.add(new NetworkList(cont, R.string.net_simcountry, cont
-							.getResources().getString(strin)));
+							.getResources().getString(countryResId)));
 				else
 					data.add(new NetworkList(cont, R.string.net_simcountry,
 							mTelManager.getSimCountryIso()));
