@@ -325,11 +325,11 @@ public class NetworkRestart extends SherlockFragmentActivity {
 				}
 			} else {
 
-				int signalStrengthValuec = signalStrength.getCdmaDbm();
-				int signalStrengthValuee = signalStrength.getCdmaEcio();
+				int cdmaDbm = signalStrength.getCdmaDbm();
+				int cdmaEcio = signalStrength.getCdmaEcio();
 				// getCdmaDbm is in dBm and getCdmaEcio in dB×10, so -130 is -13.0 dB. Either bound
 				// passing counts as success.
-				if ((signalStrengthValuec >= -95 || signalStrengthValuee >= -130)
+				if ((cdmaDbm >= -95 || cdmaEcio >= -130)
 						&& checkForRef) {
 					StopAnimation();
 					AlertDialog.Builder alert = new AlertDialog.Builder(cont);
