@@ -142,7 +142,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 		setContentView(R.layout.network_setter);
 		cont = this;
 		// Below API 14 the action bar background is set here explicitly.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			getSupportActionBar()
 					.setBackgroundDrawable(
 							getResources().getDrawable(
@@ -636,15 +636,14 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	private void toggleData() {
 		try {
 			final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Network type 0 is TYPE_MOBILE. Data is cycled only while mobile is connected or
-			// connecting; otherwise nothing is done. A null NetworkInfo throws and is absorbed by
-			// the outer catch.
-			if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-					|| conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+			// Data is cycled only while mobile is connected or connecting; otherwise nothing is
+			// done. A null NetworkInfo throws and is absorbed by the outer catch.
+			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+					|| conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING) {
 
 				// Above API 9 the switch goes through ConnectivityManager's private mService; at 9
 				// and below through ITelephony. Both are reached by reflection.
-				if (android.os.Build.VERSION.SDK_INT > 9) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 					setMobileDataEnabledGingerplus(this, false);
 					try {
 						Thread.sleep(2000);
