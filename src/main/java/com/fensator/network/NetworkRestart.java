@@ -165,13 +165,12 @@ public class NetworkRestart extends SherlockFragmentActivity {
 				.replace(R.id.menu_frame, new SampleListFragment()).commit();
 		prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		mSignalListener = new AndroidPhoneStateListener();
-		font_xolonium = Typeface.createFromAsset(getAssets(),
-				NetworkRestart.TF_PATH_XOLONIUM);
+		font_xolonium = Typeface.createFromAsset(getAssets(), TF_PATH_XOLONIUM);
 		btn_reset = (Button) findViewById(R.id.id_button_network);
 		btn_reset.setTypeface(font_xolonium);
 		btn_reset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				NetworkRestart.this.Refresh();
+				Refresh();
 				// The info list is rebuilt, and promos checked, on every tap as well as on create.
 				new ListAppTask().execute();
 			}
@@ -441,7 +440,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 						mTelManager.getNetworkCountryIso()));
 			// The device id row is left out when it is null; the phone number row above is added
 			// even when null.
-			if (!(mTelManager.getDeviceId() == null))
+			if (mTelManager.getDeviceId() != null)
 				data.add(new NetworkList(cont, R.string.net_deviceid, mTelManager
 						.getDeviceId()));
 			int simstate = mTelManager.getSimState();
@@ -617,8 +616,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 		// When the setting exists, tog is written (1 on, 0 off) and broadcast as a boolean "state"
 		// extra. All failures are swallowed.
 		try {
-			boolean airplaneState = NetworkRestart.getAirplaneMode(cont);
-			if (airplaneState) {
+			if (hasAirplaneModeSetting(cont)) {
 				Settings.System.putInt(cont.getContentResolver(),
 						Settings.System.AIRPLANE_MODE_ON, tog);
 				Intent intent = new Intent(
@@ -668,15 +666,15 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	/**
 	 * Returns true when the airplane mode setting exists, whatever its value.
 	 */
-	public static boolean getAirplaneMode(Context context) {
-		boolean isEnabled = true;
+	public static boolean hasAirplaneModeSetting(Context context) {
+		boolean settingExists = true;
 		try {
 			Settings.System.getInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON);
 		} catch (Settings.SettingNotFoundException e) {
-			isEnabled = false;
+			settingExists = false;
 		}
-		return isEnabled;
+		return settingExists;
 	}
 
 	/** Called for API levels above 9. */
