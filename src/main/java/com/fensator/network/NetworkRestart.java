@@ -709,7 +709,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 	}
 
 	/** Called for API level 9 and below. */
-	private void switchMobileDataEnabledGingerLess(Context cont, boolean flag) {
+	private void switchMobileDataEnabledGingerLess(Context cont, boolean enabled) {
 		Method dataConnSwitchmethod;
 		TelephonyManager telephonyManager = (TelephonyManager) cont
 				.getSystemService(Context.TELEPHONY_SERVICE);
@@ -730,7 +730,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 			Object ITelephonyStub = getITelephonyMethod.invoke(telephonyManager);
 			Class ITelephonyClass = Class.forName(ITelephonyStub.getClass()
 					.getName());
-			if (!flag)
+			if (!enabled)
 				dataConnSwitchmethod = ITelephonyClass
 						.getDeclaredMethod("disableDataConnectivity");
 			else
