@@ -611,7 +611,7 @@ public class NetworkRestart extends SherlockFragmentActivity {
 
 	}
 
-	/** Called on refresh method's overall work. */
+	/** Called by realRef. */
 	private void toggleAero(int tog) {
 		// When the setting exists, tog is written (1 on, 0 off) and broadcast as a boolean "state"
 		// extra. All failures are swallowed.
